@@ -196,7 +196,7 @@ public class ReviewFragment extends Fragment{
 
                     // Each toggle appends a record, so the history survives even though the
                     // check-in date is cleared on checkout.
-                    guestResults.get(position).realmGet$inOuts().add(inOut);
+                    guestResults.get(position).getInOuts().add(inOut);
                     realm.commitTransaction();
                     etSearch.setText("");
 
