@@ -8,12 +8,12 @@ import io.realm.RealmObject;
  */
 public class Control extends RealmObject {
 
-    private String userId;
+    private String userId = "";
     private String loginHost = "http://localhost:8099";
     private String host;
     private String uniqueId = "";
     private String publicKey;
-    private String initialJWT;
+    private String initialJWT = "";
     private String importFile;
     private String exportFile;
     private boolean usingCamera;
