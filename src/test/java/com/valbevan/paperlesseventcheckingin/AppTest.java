@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,6 +20,7 @@ import com.valbevan.paperlesseventcheckingin.Models.InOut;
 
 import io.realm.Realm;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -65,9 +69,26 @@ public abstract class AppTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Types a code into the check-in field and ends it with Enter, as a scanner does. */
+    protected void scan(String code) {
+        ((TextView) activity.findViewById(R.id.tvMessage)).setText("");
+        EditText etQRCode = activity.findViewById(R.id.etQRCodeValue);
+        etQRCode.setText(code);
+        etQRCode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Today at midnight, as the screens key a guest's event date. */
+    protected static Date today() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy");
+        return format.parse(format.format(new Date()));
+    }
+
     protected Control control() {
-        Control control = realm.createObject(Control.class);
-        return control;
+        return realm.createObject(Control.class);
     }
 
     protected Guest guest(String eventId, Date eventDate, String code, String name) {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
@@ -61,8 +60,8 @@ public class CameraCheckInTest extends AppTest {
         Control control = control();
         control.setUsingCamera(true);
         control.setUsingLocal(true);
-        Guest ann = guest("E1", HomeFragmentTest.today(), "1001", "Ann");
-        Guest bob = guest("E1", HomeFragmentTest.today(), "1002", "Bob");
+        Guest ann = guest("E1", today(), "1001", "Ann");
+        Guest bob = guest("E1", today(), "1002", "Bob");
         launch();
         assertEquals(View.GONE, activity.findViewById(R.id.etQRCodeValue).getVisibility());
 
@@ -73,13 +72,13 @@ public class CameraCheckInTest extends AppTest {
 
         detect("1001");
         waitFor(ann::isCheckedIn);
-        assertEquals("1001", ((TextView) activity.findViewById(R.id.txtBarcodeValue)).getText().toString());
+        assertEquals("1001", text(R.id.txtBarcodeValue));
         assertEquals(1, ann.getInOuts().size());
 
         detect("1002");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(bob.isCheckedIn());
-        assertEquals("1001", ((TextView) activity.findViewById(R.id.txtBarcodeValue)).getText().toString());
+        assertEquals("1001", text(R.id.txtBarcodeValue));
 
         activity.findViewById(R.id.btnReStart).performClick();
         detect("1002");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valbevan.paperlesseventcheckingin.Models.Control;
 import com.valbevan.paperlesseventcheckingin.Models.Event;
@@ -27,14 +26,11 @@ public class InOutFragmentTest extends AppTest {
 
     private InOutFragment screen;
 
-    private String message() {
-        return ((TextView) activity.findViewById(R.id.tvMessage)).getText().toString();
-    }
 
     private void press(int fieldId, String name, int buttonId, String expectedStart) throws Exception {
         ((EditText) activity.findViewById(fieldId)).setText(name);
         screen.onClick(activity.findViewById(buttonId));
-        waitFor(() -> message().startsWith(expectedStart));
+        waitFor(() -> text(R.id.tvMessage).startsWith(expectedStart));
     }
 
     @Test
@@ -42,7 +38,7 @@ public class InOutFragmentTest extends AppTest {
         File peci = new File(Environment.getExternalStorageDirectory(), "peci");
         launch();
         screen = (InOutFragment) open(R.id.navigation_in_out);
-        assertEquals(activity.getString(R.string.msg_invalid_token), message());
+        assertEquals(activity.getString(R.string.msg_invalid_token), text(R.id.tvMessage));
         assertFalse(activity.findViewById(R.id.btImportFile).isEnabled());
 
         Files.write(new File(peci, "two.csv").toPath(), ("Event ID,Event Name,Event Date,Code\n"
@@ -51,7 +47,7 @@ public class InOutFragmentTest extends AppTest {
         press(R.id.etImportFile, "two.csv", R.id.btImportFile, activity.getString(R.string.import_completed));
         assertEquals(2, realm.where(Event.class).findAll().size());
         Guest ann = realm.where(Guest.class).equalTo("qrCodeValue", "1001").findAll().first();
-        assertEquals(HomeFragmentTest.today(), ann.getEventDate());
+        assertEquals(today(), ann.getEventDate());
         assertEquals(Integer.valueOf(2), ann.getGroupCount());
         assertEquals("u5", ann.getUserField05());
         assertEquals("two.csv", realm.where(Control.class).findAll().first().getImportFile());
@@ -82,8 +78,8 @@ public class InOutFragmentTest extends AppTest {
         assertEquals("In", annJson.getJSONArray("actions").getJSONObject(0).getString("action"));
 
         open(R.id.navigation_review);
-        assertEquals("1", ((TextView) activity.findViewById(R.id.tvPedningCount)).getText().toString());
-        assertEquals("1", ((TextView) activity.findViewById(R.id.tvCheckedInCount)).getText().toString());
+        assertEquals("1", text(R.id.tvPedningCount));
+        assertEquals("1", text(R.id.tvCheckedInCount));
     }
 
     @Test

@@ -3,10 +3,7 @@ package com.valbevan.paperlesseventcheckingin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valbevan.paperlesseventcheckingin.Models.Control;
 import com.valbevan.paperlesseventcheckingin.Models.Guest;
@@ -22,46 +19,37 @@ import peciserver.PeciServer;
 
 public class RemoteCheckInTest extends AppTest {
 
-    private TextView message() {
-        return activity.findViewById(R.id.tvMessage);
-    }
 
-    private void scan(String code) {
-        message().setText("");
-        EditText etQRCode = activity.findViewById(R.id.etQRCodeValue);
-        etQRCode.setText(code);
-        etQRCode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-    }
 
     @Test
     public void serverChecksInAndTheLocalListFollows() throws Exception {
-        String today = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
+        String todayText = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
         Path csv = Files.createTempFile("guests", ".csv");
         Files.write(csv, ("Event ID,Event Name,Event Date,Code,Guest ID,Guest Name\n"
-                + "E1,Gala," + today + ",1001,G1,Ann Remote\n").getBytes());
+                + "E1,Gala," + todayText + ",1001,G1,Ann Remote\n").getBytes());
         PeciServer server = new PeciServer(8099, csv);
         server.start();
         try {
             Control control = control();
             control.setUsingLocal(true);
             control.setUsingRemote(true);
-            Guest ann = guest("E1", HomeFragmentTest.today(), "1001", "Ann Local");
+            Guest ann = guest("E1", today(), "1001", "Ann Local");
             launch();
 
             scan("1001");
-            assertEquals("Ann Local", ((TextView) activity.findViewById(R.id.etGuestName)).getText().toString());
+            assertEquals("Ann Local", text(R.id.etGuestName));
             String checkedIn = activity.getString(R.string.msg_code_was_found_and_checked_in);
-            waitFor(() -> checkedIn.equals(message().getText().toString()) && ann.isCheckedIn());
+            waitFor(() -> checkedIn.equals(text(R.id.tvMessage)) && ann.isCheckedIn());
             assertEquals(1, ann.getInOuts().size());
             assertEquals(View.GONE, activity.findViewById(R.id.progressBar_cyclic).getVisibility());
 
             scan("1001");
             String already = activity.getString(R.string.msg_code_is_already_checked_in);
-            waitFor(() -> already.equals(message().getText().toString()));
+            waitFor(() -> already.equals(text(R.id.tvMessage)));
 
             scan("9999");
             String notFound = activity.getString(R.string.msg_code_was_not_found_online);
-            waitFor(() -> notFound.equals(message().getText().toString()));
+            waitFor(() -> notFound.equals(text(R.id.tvMessage)));
         } finally {
             server.stop();
         }
@@ -72,8 +60,8 @@ public class RemoteCheckInTest extends AppTest {
         control().setUsingRemote(true);
         launch();
         scan("1001");
-        waitFor(() -> message().getText().toString().contains("com.android.volley"));
+        waitFor(() -> text(R.id.tvMessage).contains("com.android.volley"));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar_cyclic).getVisibility());
-        assertTrue(((TextView) activity.findViewById(R.id.etGuestName)).getText().toString().isEmpty());
+        assertTrue(text(R.id.etGuestName).isEmpty());
     }
 }

@@ -30,9 +30,6 @@ public class ReviewFragmentTest extends AppTest {
         event.setEventDate(date);
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private RecyclerView list() {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
@@ -48,7 +45,7 @@ public class ReviewFragmentTest extends AppTest {
 
     @Test
     public void filtersCountsAndLongPressChecksIn() throws Exception {
-        Date day1 = HomeFragmentTest.today();
+        Date day1 = today();
         Date day2 = new Date(day1.getTime() + 86400000L);
         event("E1", "Gala", day1);
         event("E1", "Gala", day2);
@@ -93,7 +90,7 @@ public class ReviewFragmentTest extends AppTest {
 
     @Test
     public void longPressChecksOutWhenUncheckingIsAllowed() throws Exception {
-        Guest ann = guest("E1", HomeFragmentTest.today(), "1001", "Ann");
+        Guest ann = guest("E1", today(), "1001", "Ann");
         ann.setCheckedIn(true);
         ann.setCheckedIngDate(new Date());
         control().setUncheckingAllowed(true);

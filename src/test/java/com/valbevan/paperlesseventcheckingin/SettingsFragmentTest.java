@@ -8,7 +8,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.valbevan.paperlesseventcheckingin.Models.Control;
 
@@ -21,9 +20,6 @@ import peciserver.PeciServer;
 
 public class SettingsFragmentTest extends AppTest {
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void switchesUserIdDeviceIdAndRefusedTokenDownload() throws Exception {
