@@ -81,6 +81,13 @@ public abstract class AppTest {
         etQRCode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
+    /** Scans a code and lets the screen work until it shows the expected message. */
+    protected void scanAndWait(String code, int expectedMessage) throws InterruptedException {
+        scan(code);
+        String expected = activity.getString(expectedMessage);
+        waitFor(() -> expected.equals(text(R.id.tvMessage)));
+    }
+
     /** Today at midnight, as the screens key a guest's event date. */
     protected static Date today() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy");

@@ -33,10 +33,10 @@ public class CameraCheckInTest extends AppTest {
     @SuppressWarnings("unchecked")
     private void detect(String code) throws Exception {
         if (processor == null) {
-            Field detectorField = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                    .getClass().getDeclaredField("barcodeDetector");
+            Object screen = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+            Field detectorField = screen.getClass().getDeclaredField("barcodeDetector");
             detectorField.setAccessible(true);
-            Object detector = detectorField.get(activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment));
+            Object detector = detectorField.get(screen);
             for (Field field : Detector.class.getDeclaredFields()) {
                 if (field.getType() == Detector.Processor.class) {
                     field.setAccessible(true);

@@ -14,12 +14,6 @@ import org.junit.Test;
 
 public class HomeFragmentTest extends AppTest {
 
-    private void scanAndWait(String code, int expectedMessage) throws Exception {
-        scan(code);
-        String expected = activity.getString(expectedMessage);
-        waitFor(() -> expected.equals(text(R.id.tvMessage)));
-    }
-
     @Test
     public void typedCodeChecksTodaysGuestIn() throws Exception {
         control().setUsingLocal(true);

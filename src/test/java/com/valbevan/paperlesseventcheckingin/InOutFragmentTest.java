@@ -26,7 +26,6 @@ public class InOutFragmentTest extends AppTest {
 
     private InOutFragment screen;
 
-
     private void press(int fieldId, String name, int buttonId, String expectedStart) throws Exception {
         ((EditText) activity.findViewById(fieldId)).setText(name);
         screen.onClick(activity.findViewById(buttonId));

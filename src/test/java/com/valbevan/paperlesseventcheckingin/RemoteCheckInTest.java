@@ -19,8 +19,6 @@ import peciserver.PeciServer;
 
 public class RemoteCheckInTest extends AppTest {
 
-
-
     @Test
     public void serverChecksInAndTheLocalListFollows() throws Exception {
         String todayText = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
@@ -43,13 +41,8 @@ public class RemoteCheckInTest extends AppTest {
             assertEquals(1, ann.getInOuts().size());
             assertEquals(View.GONE, activity.findViewById(R.id.progressBar_cyclic).getVisibility());
 
-            scan("1001");
-            String already = activity.getString(R.string.msg_code_is_already_checked_in);
-            waitFor(() -> already.equals(text(R.id.tvMessage)));
-
-            scan("9999");
-            String notFound = activity.getString(R.string.msg_code_was_not_found_online);
-            waitFor(() -> notFound.equals(text(R.id.tvMessage)));
+            scanAndWait("1001", R.string.msg_code_is_already_checked_in);
+            scanAndWait("9999", R.string.msg_code_was_not_found_online);
         } finally {
             server.stop();
         }

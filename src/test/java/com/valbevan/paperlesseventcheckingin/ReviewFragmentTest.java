@@ -30,7 +30,6 @@ public class ReviewFragmentTest extends AppTest {
         event.setEventDate(date);
     }
 
-
     private RecyclerView list() {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));

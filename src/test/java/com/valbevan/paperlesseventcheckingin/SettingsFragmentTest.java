@@ -20,7 +20,6 @@ import peciserver.PeciServer;
 
 public class SettingsFragmentTest extends AppTest {
 
-
     @Test
     public void switchesUserIdDeviceIdAndRefusedTokenDownload() throws Exception {
         launch();
