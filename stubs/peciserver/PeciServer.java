@@ -36,10 +36,10 @@ public class PeciServer {
     public PeciServer(int port, Path guestList) throws IOException {
         List<String> lines = Files.readAllLines(guestList);
         for (String line : lines.subList(1, lines.size())) {
-            String[] fields = line.replace("\"", "").split(",", -1);
+            String[] fields = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
             Map<String, String> guest = new HashMap<>();
             for (int i = 0; i < COLUMNS.length; i++) {
-                guest.put(COLUMNS[i], i < fields.length ? fields[i] : "");
+                guest.put(COLUMNS[i], i < fields.length ? fields[i].replaceAll("^\"|\"$", "").replace("\"\"", "\"") : "");
             }
             guest.put("has_checked_in", "0");
             guest.put("checked_in_date", "0");

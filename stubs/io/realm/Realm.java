@@ -47,11 +47,29 @@ public class Realm implements Closeable {
         }
     }
 
-    /** Changes apply at once, so a transaction only marks where a group of them starts and ends. */
+    private Map<Class<?>, List<Object>> heldAtBegin;
+
+    /**
+     * Changes apply at once; a transaction notes which objects the store holds, so that
+     * cancelTransaction can put back the objects it created or deleted (field changes stay).
+     */
     public void beginTransaction() {
+        synchronized (STORE) {
+            heldAtBegin = new HashMap<>();
+            STORE.forEach((type, rows) -> heldAtBegin.put(type, new ArrayList<>(rows)));
+        }
     }
 
     public void commitTransaction() {
+        heldAtBegin = null;
+    }
+
+    public void cancelTransaction() {
+        synchronized (STORE) {
+            STORE.clear();
+            STORE.putAll(heldAtBegin);
+        }
+        heldAtBegin = null;
     }
 
     /** Runs the transaction on a background thread, then onSuccess on the calling thread's looper. */

@@ -70,7 +70,9 @@ public class CameraCheckInTest extends AppTest {
             callback.surfaceCreated(surfaceView.getFakeSurfaceHolder());
         }
 
+        // A second frame arrives before the screen has handled the first.
         detect("1001");
+        detect("1002");
         waitFor(ann::isCheckedIn);
         assertEquals("1001", text(R.id.txtBarcodeValue));
         assertEquals(1, ann.getInOuts().size());

@@ -15,6 +15,7 @@ import com.valbevan.paperlesseventcheckingin.ui.inout.InOutFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -41,12 +42,13 @@ public class InOutFragmentTest extends AppTest {
         assertFalse(activity.findViewById(R.id.btImportFile).isEnabled());
 
         Files.write(new File(peci, "two.csv").toPath(), ("Event ID,Event Name,Event Date,Code\n"
-                + "E1,Gala,09-01-2020,1001,G1,Ann,555,ann@example.com,2,T1,1,u1,u2,u3,u4,u5\n"
-                + "E2,Lunch,12-24-2026,2001,G2,Bob\n").getBytes());
+                + "E1,Gala,09-01-2020,1001,G1,\"Smith, Ann \"\"Annie\"\"\",555,ann@example.com,2,T1,1,u1,u2,u3,u4,u5\n"
+                + "E2,Lunch," + new SimpleDateFormat("MM-dd-yyyy").format(new Date()) + ",2001,G2,Bob\n").getBytes());
         press(R.id.etImportFile, "two.csv", R.id.btImportFile, activity.getString(R.string.import_completed));
         assertEquals(2, realm.where(Event.class).findAll().size());
         Guest ann = realm.where(Guest.class).equalTo("qrCodeValue", "1001").findAll().first();
         assertEquals(today(), ann.getEventDate());
+        assertEquals("Smith, Ann \"Annie\"", ann.getGuestName());
         assertEquals(Integer.valueOf(2), ann.getGroupCount());
         assertEquals("u5", ann.getUserField05());
         assertEquals("two.csv", realm.where(Control.class).findAll().first().getImportFile());
@@ -66,14 +68,17 @@ public class InOutFragmentTest extends AppTest {
         assertEquals(4, lines.size());
         assertTrue(lines.get(0).startsWith("ID,Event ID,"));
         assertTrue(lines.contains(ann.toCSV()));
+        assertTrue(ann.toCSV().contains(",G1,\"Smith, Ann \"\"Annie\"\"\",555,ann@example.com,2,"));
         assertTrue(lines.contains(ann.toCSVActions() + ",In," + in.getActionDateString()));
         assertEquals("out.csv", realm.where(Control.class).findAll().first().getExportFile());
 
         press(R.id.etExportFile, "out.json", R.id.btSaveExportFiles, activity.getString(R.string.msg_export_file_has_been_saved));
         JSONArray events = new JSONObject(new String(Files.readAllBytes(new File(peci, "out.json").toPath()))).getJSONArray("data");
         assertEquals(2, events.length());
-        JSONObject annJson = events.getJSONObject(0).getJSONArray("Event Dates").getJSONObject(0).getJSONArray("Guests").getJSONObject(0);
-        assertEquals("Ann", annJson.getString("Guest Name"));
+        JSONArray galaGuests = events.getJSONObject(0).getJSONArray("Event Dates").getJSONObject(0).getJSONArray("Guests");
+        assertEquals(1, galaGuests.length());
+        JSONObject annJson = galaGuests.getJSONObject(0);
+        assertEquals("Smith, Ann \"Annie\"", annJson.getString("Guest Name"));
         assertEquals("In", annJson.getJSONArray("actions").getJSONObject(0).getString("action"));
 
         open(R.id.navigation_review);
@@ -82,11 +87,13 @@ public class InOutFragmentTest extends AppTest {
     }
 
     @Test
-    public void unreadableDateEndsTheImport() throws Exception {
+    public void unreadableDateEndsTheImportAndKeepsTheList() throws Exception {
+        guest("E1", today(), "1001", "Ann");
         launch();
         screen = (InOutFragment) open(R.id.navigation_in_out);
         Files.write(new File(Environment.getExternalStorageDirectory(), "peci/bad.csv").toPath(),
                 "Event ID,Event Name,Event Date,Code\nE1,Gala,someday,1001\n".getBytes());
         press(R.id.etImportFile, "bad.csv", R.id.btImportFile, "java.text.ParseException");
+        assertEquals("Ann", realm.where(Guest.class).findAll().first().getGuestName());
     }
 }

@@ -1,9 +1,13 @@
 package com.valbevan.paperlesseventcheckingin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+
+import com.android.volley.NetworkDispatcher;
+import com.google.android.material.button.MaterialButton;
 
 import com.valbevan.paperlesseventcheckingin.Models.Control;
 import com.valbevan.paperlesseventcheckingin.Models.Guest;
@@ -43,6 +47,38 @@ public class RemoteCheckInTest extends AppTest {
 
             scanAndWait("1001", R.string.msg_code_is_already_checked_in);
             scanAndWait("9999", R.string.msg_code_was_not_found_online);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void remoteOnlyCheckOutTurnsTheToggleBackToCheckIn() throws Exception {
+        String todayText = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
+        Path csv = Files.createTempFile("guests", ".csv");
+        Files.write(csv, ("Event ID,Event Name,Event Date,Code\n" + "E1,Gala," + todayText + ",1001\n").getBytes());
+        PeciServer server = new PeciServer(8099, csv);
+        server.start();
+        try {
+            Control control = control();
+            control.setUsingRemote(true);
+            control.setUncheckingAllowed(true);
+            launch();
+            long threadsBefore = networkThreads();
+            scanAndWait("1001", R.string.msg_code_was_found_and_checked_in);
+
+            MaterialButton toggle = activity.findViewById(R.id.btCheckingInOrOut);
+            toggle.performClick();
+            assertFalse(toggle.isChecked());
+            scanAndWait("1001", R.string.msg_code_was_found_and_checked_out);
+            assertTrue(toggle.isChecked());
+            scanAndWait("1001", R.string.msg_code_was_found_and_checked_in);
+            // All scans share one request queue, with its four network threads.
+            assertEquals(4, networkThreads() - threadsBefore);
         } finally {
             server.stop();
         }

@@ -19,6 +19,8 @@ import com.valbevan.paperlesseventcheckingin.Models.Guest;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReviewFragmentTest extends AppTest {
@@ -101,5 +103,25 @@ public class ReviewFragmentTest extends AppTest {
         assertFalse(ann.getInOuts().get(0).isCheckingIn());
         assertEquals("Guest Ann has been checked out", ShadowToast.getTextOfLatestToast());
         assertEquals("1", text(R.id.tvPedningCount));
+    }
+
+    @Test
+    public void eventChosenBeforeARotationStaysChosen() throws Exception {
+        event("E1", "Gala", today());
+        event("E2", "Lunch", today());
+        guest("E1", today(), "1001", "Ann");
+        guest("E2", today(), "2001", "Cy");
+        control();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        open(R.id.navigation_review);
+        ((Spinner) activity.findViewById(R.id.spEvent)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("E2-Lunch", ((Spinner) activity.findViewById(R.id.spEvent)).getSelectedItem());
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals("0", text(R.id.tvCheckedInCount));
     }
 }

@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 /**
  * Realm-stored guest record for one event, with its check-in state and its in/out history.
  */
@@ -173,27 +175,28 @@ public class Guest extends RealmObject {
     /**
      * Emits 21 comma-separated fields: the 19 from toCSVActions plus two empty trailing fields.
      * Those fill the action date and action columns, so rows from both methods share one column
-     * layout. Null fields print as the text null, and that includes groupCount.
+     * layout. Null fields print as the text null, and that includes groupCount. A text field
+     * holding a comma, quote or line break is quoted, with its quotes doubled.
      */
     public String toCSV() {
         //id (eventId + QRCodeValue),eventId,eventName,eventDateString,QRCodeValue,GuestId,GuestName,GuestPhone,GuestEmail,GroupCount,TableOrRow,Seat,UserField01,UserField02,UserField03,UserField04,UserField05, checkedInDateString,checkedIn,actionDateString,action(in/out)
-        String oneGuest = id + "," +
-                eventId + "," +
-                eventName + "," +
+        String oneGuest = csv(id) + "," +
+                csv(eventId) + "," +
+                csv(eventName) + "," +
                 getEventDateString() + "," +
-                qrCodeValue + "," +
-                guestId + "," +
-                guestName + "," +
-                guestPhone + "," +
-                guestEmail + "," +
+                csv(qrCodeValue) + "," +
+                csv(guestId) + "," +
+                csv(guestName) + "," +
+                csv(guestPhone) + "," +
+                csv(guestEmail) + "," +
                 groupCount + "," +
-                tableOrRow + "," +
-                seat + "," +
-                userField01 + "," +
-                userField02 + "," +
-                userField03 + "," +
-                userField04 + "," +
-                userField05 + "," +
+                csv(tableOrRow) + "," +
+                csv(seat) + "," +
+                csv(userField01) + "," +
+                csv(userField02) + "," +
+                csv(userField03) + "," +
+                csv(userField04) + "," +
+                csv(userField05) + "," +
                 getCheckedInDateString() + "," +
                 checkedIn + "," +
                  "," +
@@ -208,23 +211,23 @@ public class Guest extends RealmObject {
      */
     public String toCSVActions() {
         //id (eventId + QRCodeValue),eventId,eventName,eventDateString,QRCodeValue,GuestId,GuestName,GuestPhone,GuestEmail,GroupCount,TableOrRow,Seat,UserField01,UserField02,UserField03,UserField04,UserField05, checkedInDateString,checkedIn
-        String oneGuest = id + "," +
-                eventId + "," +
-                eventName + "," +
+        String oneGuest = csv(id) + "," +
+                csv(eventId) + "," +
+                csv(eventName) + "," +
                 getEventDateString() + "," +
-                qrCodeValue + "," +
-                guestId + "," +
-                guestName + "," +
-                guestPhone + "," +
-                guestEmail + "," +
+                csv(qrCodeValue) + "," +
+                csv(guestId) + "," +
+                csv(guestName) + "," +
+                csv(guestPhone) + "," +
+                csv(guestEmail) + "," +
                 groupCount + "," +
-                tableOrRow + "," +
-                seat + "," +
-                userField01 + "," +
-                userField02 + "," +
-                userField03 + "," +
-                userField04 + "," +
-                userField05 + "," +
+                csv(tableOrRow) + "," +
+                csv(seat) + "," +
+                csv(userField01) + "," +
+                csv(userField02) + "," +
+                csv(userField03) + "," +
+                csv(userField04) + "," +
+                csv(userField05) + "," +
                 getCheckedInDateString() + "," +
                 checkedIn;
 
@@ -234,7 +237,8 @@ public class Guest extends RealmObject {
     /**
      * Builds the JSON text by concatenation. Every scalar is emitted as a quoted string:
      * groupCount becomes "5" and hasCheckedIn becomes "true" or "false". Null fields come out as
-     * "null" inside quotes. inOuts must be non-null, because size() is called on it.
+     * "null" inside quotes. Text fields are escaped. inOuts must be non-null, because size() is
+     * called on it.
      */
     public String toJSON() {
 
@@ -268,19 +272,19 @@ public class Guest extends RealmObject {
         }
 
         String oneGuest =   "{"+
-                "\"QR Code Value\":\"" + qrCodeValue + "\"," +
-                "\"Guest ID\":\"" + guestId + "\"," +
-                "\"Guest Name\":\"" + guestName + "\"," +
-                "\"Guest Phone\":\"" + guestPhone + "\"," +
-                "\"Guest Email\":\"" + guestEmail + "\"," +
+                "\"QR Code Value\":" + json(qrCodeValue) + "," +
+                "\"Guest ID\":" + json(guestId) + "," +
+                "\"Guest Name\":" + json(guestName) + "," +
+                "\"Guest Phone\":" + json(guestPhone) + "," +
+                "\"Guest Email\":" + json(guestEmail) + "," +
                 "\"Group Count\":\"" + groupCount + "\"," +
-                "\"Table/Row\":\"" + tableOrRow + "\"," +
-                "\"Seat Number\":\"" + seat + "\"," +
-                "\"User Field 01\":\"" + userField01 + "\"," +
-                "\"User Field 02\":\"" + userField02 + "\"," +
-                "\"User Field 03\":\"" + userField03 + "\"," +
-                "\"User Field 04\":\"" + userField04 + "\"," +
-                "\"User Field 05\":\"" + userField05 + "\"," +
+                "\"Table/Row\":" + json(tableOrRow) + "," +
+                "\"Seat Number\":" + json(seat) + "," +
+                "\"User Field 01\":" + json(userField01) + "," +
+                "\"User Field 02\":" + json(userField02) + "," +
+                "\"User Field 03\":" + json(userField03) + "," +
+                "\"User Field 04\":" + json(userField04) + "," +
+                "\"User Field 05\":" + json(userField05) + "," +
                 "\"checkedInDate\":\"" + getCheckedInDateString() + "\"," +
                 "\"hasCheckedIn\":\"" + isCheckedIn() + "\"," +
                 "\"actions\":" + actionsJSON +
@@ -290,4 +294,16 @@ public class Guest extends RealmObject {
         return oneGuest;
     }
 
+    /** Quotes a CSV value that holds a comma, quote or line break, doubling its quotes. */
+    private static String csv(String value) {
+        if (value != null && value.matches("(?s).*[\",\r\n].*")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
+    }
+
+    /** A JSON string for the value, escaped; null gives "null". */
+    private static String json(String value) {
+        return JSONObject.quote(String.valueOf(value));
+    }
 }

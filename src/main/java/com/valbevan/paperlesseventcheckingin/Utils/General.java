@@ -60,7 +60,10 @@ public class General {
             File f = new File(Environment.getExternalStorageDirectory() + "/" + directoryName);
             if (!f.isDirectory()) {
                 try {
-                    f.mkdirs();
+                    if (!f.mkdirs()) {
+                        processingResult.setHasError(true);
+                        processingResult.setErrorMessage("msg_error_creating_directory");
+                    }
                 } catch (Exception e) {
                     processingResult.setHasError(true);
                     processingResult.setErrorMessage("msg_error_creating_directory");

@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     SurfaceView surfaceView;
     String intentData = "";
     boolean isEmail = false;
-    boolean isQRRead = false;
+    volatile boolean isQRRead = false;
 
     MaterialButton btCheckingInOrOut;
 
@@ -88,6 +88,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     Control control;
 
     private Realm realm;
+    private RequestQueue queue;
     ScrollView scrollData;
 
     public View onCreateView(LayoutInflater inflater,
@@ -138,7 +139,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
         etGuestUserField04.setEnabled(false);
         etGuestUserField05.setEnabled(false);
 
-        realm = Realm.getDefaultInstance();
+        if (realm == null) realm = Realm.getDefaultInstance();
 
         btnReStart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,6 +277,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     }
 
     private void initialiseDetectorsAndSources() {
+        // A camera source from an earlier view is released with its detector before a new one is
+        // built.
+        if (cameraSource != null) cameraSource.release();
 
         // Every barcode format is accepted, and its displayValue is used as the guest code.
         barcodeDetector = new BarcodeDetector.Builder(HomeFragment.this.getActivity())
@@ -328,8 +332,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                 if (barcodes.size() != 0) {
                     // The detector reports detections on every frame while a code is in view. This
                     // flag keeps one read from being processed again until the restart button
-                    // clears it.
+                    // clears it. It is set here, on the detector's thread, so frames that arrive
+                    // before the posted lookup runs are dropped too.
                     if (!isQRRead) {
+                        isQRRead = true;
                         // receiveDetections is called off the UI thread, so the view updates and
                         // the lookup are posted to the UI thread.
                         txtBarcodeValue.post(new Runnable() {
@@ -346,7 +352,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                                 // When several barcodes are in the frame, only the first entry of
                                 // the array is used.
                                 txtBarcodeValue.setText(barcodes.valueAt(0).displayValue);
-                                isQRRead = true;
                                 // The camera stops after one read. The restart button starts it
                                 // again and resets isQRRead.
                                 stopCamera();
@@ -492,8 +497,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
         String allowUnchecking = control.isUncheckingAllowed() ? "yes" : "no";
 
         try {
-            // Each call creates a new request queue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // One request queue serves every call; it is stopped in onDestroy.
+            if (queue == null) queue = Volley.newRequestQueue(getContext());
             StringRequest strRequest = new StringRequest(Request.Method.POST, control.getLoginHost() + "/peci/peciAPI.php",
                     new Response.Listener<String>() {
                         @Override
@@ -710,11 +715,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                                         .findAll()
                                         .first();
                                 updateFields(guest);
-                                //Make it check in again
-                                btCheckingInOrOut.performClick();
                             }
                         });
                     }
+                    //Make it check in again
+                    btCheckingInOrOut.performClick();
 
                     scrollData.setBackground(HomeFragment.this.getActivity().getDrawable(R.drawable.background_yellow));
                     tvMessage.setText(getContext().getResources().getString(R.string.msg_code_was_found_and_checked_out));
@@ -783,6 +788,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
         }
         if (realm != null) {
             realm.close();
+        }
+        if (queue != null) {
+            queue.stop();
         }
     }
 }

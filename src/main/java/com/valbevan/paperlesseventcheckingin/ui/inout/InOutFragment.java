@@ -40,6 +40,8 @@ import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONObject;
+
 public class InOutFragment extends Fragment implements View.OnClickListener {
 
     // exports for this customer are capped at a limited number of guests
@@ -86,7 +88,7 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
         btImportFile.setOnClickListener(this);
         btSaveExportFiles.setOnClickListener(this);
 
-        realm = Realm.getDefaultInstance();
+        if (realm == null) realm = Realm.getDefaultInstance();
         RealmResults<Control> controlResults = realm.where(Control.class).findAll();
 
         // On first run there is no Control row. One empty row is created so this fragment and both
@@ -124,11 +126,11 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
                     tvMessage.setText(getContext().getResources().getString(R.string.export_file_name_is_needed));
                 else {
                     // With limit -1, trailing empty parts are kept, so the name must contain
-                    // exactly one dot. "guests.csv" passes; "my.guests.csv" and "guests" are
-                    // rejected; "guests." passes with an empty extension. The extension is
-                    // lowercased, so "GUESTS.CSV" exports as csv.
+                    // exactly one dot and end in csv or json. "guests.csv" passes;
+                    // "my.guests.csv", "guests", "guests." and "guests.txt" are rejected. The
+                    // extension is lowercased, so "GUESTS.CSV" exports as csv.
                     String fileType[] = etExportFile.getText().toString().split("\\.", -1);
-                    if (fileType.length != 2) {
+                    if (fileType.length != 2 || !fileType[1].toLowerCase().matches("csv|json")) {
                         tvMessage.setText(getContext().getResources().getString(R.string.export_file_is_in_correct_csv_or_json));
                     } else {
                         // Arguments by position: type, file name, export limit, customer ID.
@@ -209,7 +211,7 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
             ProcessingResult processingResult = new ProcessingResult();
             Event event;
             Guest guest;
-            Realm backgroundRealm;
+            Realm backgroundRealm = null;
             File importFile;
             File storageDir;
             BufferedReader reader = null;
@@ -223,6 +225,7 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
             // The typed name is taken as a path under the peci folder in external storage.
             importFile = new File(storageDir, "/peci/" + parameters[0]);
             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
+            sdf.setLenient(false);
 
             if (importFile.exists()) {
                 try {
@@ -237,7 +240,7 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
                     // Import replaces all data: every guest and event is deleted before the file
                     // is read. The deletes, the stored file name and every insert share one
                     // transaction, and the commit is reached only if the whole file is read
-                    // without an exception.
+                    // without an exception; otherwise the catch cancels it.
                     backgroundRealm.where(Guest.class).findAll().deleteAllFromRealm();
                     backgroundRealm.where(Event.class).findAll().deleteAllFromRealm();
 
@@ -247,17 +250,19 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
 
                     i = 0;
                     while ((line = reader.readLine()) != null) {
-                       line=line.replace("\"","");
-                        // Counts commas, not fields: a row with N fields gives cols = N - 1, and
-                        // the highest index read below is columnas[cols]. Quotes were stripped
-                        // from the whole line first, so a comma inside a quoted value still counts
-                        // as a separator and shifts every later column.
-                        cols = line.length() - line.replaceAll(",", "").length();
+                        // Splits at the commas outside quotes, then drops each field's enclosing
+                        // quotes and undoubles the quotes inside it. A row with N fields gives
+                        // cols = N - 1, and the highest index read below is columnas[cols].
+                        String[] fields = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                        for (int k = 0; k < fields.length; k++) {
+                            fields[k] = fields[k].replaceAll("^\"|\"$", "").replace("\"\"", "\"");
+                        }
+                        cols = fields.length - 1;
                         // Row 0 is the header and is skipped. Rows with fewer than two commas, or
                         // with 16 or more, are ignored entirely. A row with exactly two commas
                         // (three fields) creates its event but matches no guest case below.
                         if (i > 0 && cols > 1 && cols < 16) {
-                            columnas = line.split(",", -1);
+                            columnas = fields;
                             Date dt = new Date();
                             // 86400000 ms is 24 h and 172800000 ms is 48 h, giving tomorrow and
                             // the day after.
@@ -279,10 +284,9 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
                                     eventDate = sdf.parse(sdf.format(two));
                                     break;
                                 default:
-                                    // SimpleDateFormat is lenient by default, so an out-of-range
-                                    // value rolls over instead of failing, e.g. "13-01-2020"
-                                    // becomes January 1, 2021. Text that does not fit MM-dd-yyyy
-                                    // at all throws and ends the import.
+                                    // The parser is strict, so an out-of-range value such as
+                                    // "13-01-2020", like text that does not fit MM-dd-yyyy at
+                                    // all, throws and ends the import.
                                     eventDate = sdf.parse(columnas[2]);
                                     break;
                             }
@@ -512,6 +516,10 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
                 } catch (Exception e) {
                     processingResult.setHasError(true);
                     processingResult.setErrorMessage(e.toString());
+                    if (backgroundRealm != null) {
+                        backgroundRealm.cancelTransaction();
+                        backgroundRealm.close();
+                    }
                 } finally {
                     if (reader != null) {
                         try {
@@ -644,17 +652,17 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
                         f.write("{\"data\":[".getBytes());
                         for (Event el : results) {
                             if (index == 0)
-                                idGuests = "{\"Event ID\":\"" + el.getEventId() + "\"";
+                                idGuests = "{\"Event ID\":" + JSONObject.quote(el.getEventId());
                             else
-                                idGuests = ",{\"Event ID\":\"" + el.getEventId() + "\"";
+                                idGuests = ",{\"Event ID\":" + JSONObject.quote(el.getEventId());
 
-                            idGuests = idGuests + ",\"Event Name\":\"" + el.getEventName() + "\"";
+                            idGuests = idGuests + ",\"Event Name\":" + JSONObject.quote(el.getEventName());
                             idGuests = idGuests + ",\"Event Dates\":[";
                             f.write(idGuests.getBytes());
 
                             int j = 0;
-                            // Dates are grouped per event code, but guests below are selected by
-                            // eventDate only, without eventId.
+                            // Dates are grouped per event code, and guests below are selected by
+                            // that event code and date.
                             for (Event eventDates : backgroundRealm.where(Event.class).equalTo("eventId", el.getEventId()).distinct("eventDate").findAll()) {
                                 if (j == 0)
                                     idGuests = "{\"Event Date\":\"" + eventDates.getEventDateString() + "\"";
@@ -666,9 +674,9 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
                                 RealmResults<Guest> guestByDate;
                                 int guestCounterXDate = 0;
                                 if (params[3].equals(PUBLIC_CUSTOMER_ID))
-                                    guestByDate = backgroundRealm.where(Guest.class).equalTo("eventDate", eventDates.getEventDate()).limit(limit).findAll();
+                                    guestByDate = backgroundRealm.where(Guest.class).equalTo("eventId", el.getEventId()).equalTo("eventDate", eventDates.getEventDate()).limit(limit).findAll();
                                 else
-                                    guestByDate = backgroundRealm.where(Guest.class).equalTo("eventDate", eventDates.getEventDate()).findAll();
+                                    guestByDate = backgroundRealm.where(Guest.class).equalTo("eventId", el.getEventId()).equalTo("eventDate", eventDates.getEventDate()).findAll();
                                 for (Guest elGuest : guestByDate) {
                                     if (params[3].equals(PUBLIC_CUSTOMER_ID)) {
                                         // guestCount runs across every event and date, so the cap

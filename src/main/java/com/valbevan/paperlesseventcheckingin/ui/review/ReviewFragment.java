@@ -111,7 +111,7 @@ public class ReviewFragment extends Fragment{
         });
 
         // Closed in onDestroy.
-        realm = Realm.getDefaultInstance();
+        if (realm == null) realm = Realm.getDefaultInstance();
 
         spEvent.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -266,7 +266,7 @@ public class ReviewFragment extends Fragment{
         eventList.clear();
         eventList.add("All Events");
 
-        realm = Realm.getDefaultInstance();
+        if (realm == null) realm = Realm.getDefaultInstance();
         // Event rows can share an eventId, one per date, so distinct keeps a single entry per
         // event.
         RealmResults<Event> results = realm.where(Event.class).distinct("eventId").findAll();
@@ -303,7 +303,7 @@ public class ReviewFragment extends Fragment{
     /**
      * Builds the shown list and the checked-in list with identical filters, the second adding
      * checkedIn, so the counts agree. "All Events" ignores the date, and "All Dates" filters by
-     * event only.
+     * event only, as does a null date while the date spinner is not yet filled.
      */
     public void updateResults(String eventId, String eventDate, String query){
 
@@ -312,7 +312,7 @@ public class ReviewFragment extends Fragment{
             if(eventId.equals("All Events")){
                 guestResults = realm.where(Guest.class).findAll();
                 guestResultsCheckedIn = realm.where(Guest.class).equalTo("checkedIn",true).findAll();
-            } else if (eventDate.equals("All Dates")){
+            } else if (eventDate == null || eventDate.equals("All Dates")){
                 guestResults = realm.where(Guest.class)
                         .equalTo("eventId",eventId)
                         .findAll();
@@ -364,7 +364,7 @@ public class ReviewFragment extends Fragment{
                         .contains("guestName", query, Case.INSENSITIVE)
                         .endGroup()
                         .findAll();
-            } else if (eventDate.equals("All Dates")){
+            } else if (eventDate == null || eventDate.equals("All Dates")){
                 guestResults = realm.where(Guest.class)
                         .equalTo("eventId",eventId)
                         .beginGroup()

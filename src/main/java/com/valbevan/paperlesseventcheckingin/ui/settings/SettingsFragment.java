@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment {
 
         // A single Control row holds all settings. It is created empty on first run, and
         // createObject must run inside a transaction.
-        realm = Realm.getDefaultInstance();
+        if (realm == null) realm = Realm.getDefaultInstance();
         RealmResults<Control> controls=realm.where(Control.class).findAll();
         if (controls.size()<1) {
             realm.beginTransaction();
