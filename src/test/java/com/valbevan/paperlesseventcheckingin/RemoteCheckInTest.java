@@ -23,14 +23,20 @@ import peciserver.PeciServer;
 
 public class RemoteCheckInTest extends AppTest {
 
-    @Test
-    public void serverChecksInAndTheLocalListFollows() throws Exception {
+    /** Starts the server stand-in with one guest of today's event, code 1001. */
+    private static PeciServer server() throws Exception {
         String todayText = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
         Path csv = Files.createTempFile("guests", ".csv");
         Files.write(csv, ("Event ID,Event Name,Event Date,Code,Guest ID,Guest Name\n"
                 + "E1,Gala," + todayText + ",1001,G1,Ann Remote\n").getBytes());
         PeciServer server = new PeciServer(8099, csv);
         server.start();
+        return server;
+    }
+
+    @Test
+    public void serverChecksInAndTheLocalListFollows() throws Exception {
+        PeciServer server = server();
         try {
             Control control = control();
             control.setUsingLocal(true);
@@ -58,11 +64,7 @@ public class RemoteCheckInTest extends AppTest {
 
     @Test
     public void remoteOnlyCheckOutTurnsTheToggleBackToCheckIn() throws Exception {
-        String todayText = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
-        Path csv = Files.createTempFile("guests", ".csv");
-        Files.write(csv, ("Event ID,Event Name,Event Date,Code\n" + "E1,Gala," + todayText + ",1001\n").getBytes());
-        PeciServer server = new PeciServer(8099, csv);
-        server.start();
+        PeciServer server = server();
         try {
             Control control = control();
             control.setUsingRemote(true);
