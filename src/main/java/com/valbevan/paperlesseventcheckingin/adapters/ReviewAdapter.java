@@ -101,12 +101,12 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.AdapterVie
 
         public AdapterViewHolder(View v) {
             super(v);
-            tvCode = (TextView) v.findViewById(R.id.tvCode);
-            tvName = (TextView) v.findViewById(R.id.tvName);
-            tvEventDate = (TextView) v.findViewById(R.id.tvEventDate);
-            tvGuestId = (TextView) v.findViewById(R.id.tvGuestId);
-            tvCheckedInDate = (TextView) v.findViewById(R.id.tvCheckedInDate);
-            ivIsCheckedIn = (ShapeableImageView) v.findViewById(R.id.ivIsCheckedIn);
+            tvCode = v.findViewById(R.id.tvCode);
+            tvName = v.findViewById(R.id.tvName);
+            tvEventDate = v.findViewById(R.id.tvEventDate);
+            tvGuestId = v.findViewById(R.id.tvGuestId);
+            tvCheckedInDate = v.findViewById(R.id.tvCheckedInDate);
+            ivIsCheckedIn = v.findViewById(R.id.ivIsCheckedIn);
         }
     }
 }

@@ -95,10 +95,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                              ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
 
-        surfaceView = (SurfaceView) root.findViewById(R.id.surfaceView);
-        txtBarcodeValue = (TextView) root.findViewById(R.id.txtBarcodeValue);
-        btnReStart = (Button) root.findViewById(R.id.btnReStart);
-        etQRCode = (EditText) root.findViewById(R.id.etQRCodeValue);
+        surfaceView = root.findViewById(R.id.surfaceView);
+        txtBarcodeValue = root.findViewById(R.id.txtBarcodeValue);
+        btnReStart = root.findViewById(R.id.btnReStart);
+        etQRCode = root.findViewById(R.id.etQRCodeValue);
         scrollData = root.findViewById(R.id.scrollData);
         ivIsCheckedIn = root.findViewById(R.id.ivIsCheckedIn);
         tvCheckedInDate = root.findViewById(R.id.tvCheckedInDate);
@@ -122,7 +122,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
         btCheckingInOrOut = root.findViewById(R.id.btCheckingInOrOut);
 
-        progressBar = (ProgressBar) root.findViewById(R.id.progressBar_cyclic);
+        progressBar = root.findViewById(R.id.progressBar_cyclic);
         progressBar.setVisibility(View.GONE);
 
         etEvent.setEnabled(false);

@@ -68,18 +68,18 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
     ) {
         View root = inflater.inflate(R.layout.fragment_in_out, container, false);
 
-        tvMessage = (TextView) root.findViewById(R.id.tvMessage);
+        tvMessage = root.findViewById(R.id.tvMessage);
 
-        etImportFile = (EditText) root.findViewById(R.id.etImportFile);
-        etExportFile = (EditText) root.findViewById(R.id.etExportFile);
+        etImportFile = root.findViewById(R.id.etImportFile);
+        etExportFile = root.findViewById(R.id.etExportFile);
 
-        btCSV = (MaterialButton) root.findViewById(R.id.btCSV);
-        btJSON = (MaterialButton) root.findViewById(R.id.btJSON);
+        btCSV = root.findViewById(R.id.btCSV);
+        btJSON = root.findViewById(R.id.btJSON);
 
-        btImportFile = (Button) root.findViewById(R.id.btImportFile);
-        btSaveExportFiles = (Button) root.findViewById(R.id.btSaveExportFiles);
+        btImportFile = root.findViewById(R.id.btImportFile);
+        btSaveExportFiles = root.findViewById(R.id.btSaveExportFiles);
 
-        progressBar = (ProgressBar) root.findViewById(R.id.progressBar_cyclic);
+        progressBar = root.findViewById(R.id.progressBar_cyclic);
         progressBar.setVisibility(View.GONE);
 
         btCSV.setVisibility(View.GONE);
