@@ -81,8 +81,7 @@ public class General {
      * folder into it. It stops at the first failed copy and returns that result.
      */
     public ProcessingResult copyWWWAssets(Context context) {
-        ProcessingResult processingResult = new ProcessingResult();
-        processingResult = createDirectory("peci");
+        ProcessingResult processingResult = createDirectory("peci");
         if (processingResult.hasError()) {
             return processingResult;
         }
@@ -93,7 +92,7 @@ public class General {
                 final String[] filesToCopy = assetManager.list("peci");
                 for (int i = 0; i < filesToCopy.length; i++) {
                     // Entries named css or js, in any letter case, are never copied.
-                    if (!filesToCopy[i].toString().equalsIgnoreCase("css") && !filesToCopy[i].toString().equalsIgnoreCase("js")) {
+                    if (!filesToCopy[i].equalsIgnoreCase("css") && !filesToCopy[i].equalsIgnoreCase("js")) {
                         processingResult = copyAssetFiles(assetManager.open("peci/" + filesToCopy[i]), new FileOutputStream(Environment.getExternalStorageDirectory() + "/peci/" + filesToCopy[i]));
                         if (processingResult.hasError()) {
                             return processingResult;

@@ -372,8 +372,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
      * Realm, the server, or both, as set in Control. currentDate must already be cut to midnight.
      */
     public void processValueReceived(String code, int readFrom, Date currentDate) {
-        String currentDateStr = format.format(currentDate);
-
         // Clears the previous guest first, so an unknown code never leaves an earlier guest on
         // screen.
         updateFields(null);

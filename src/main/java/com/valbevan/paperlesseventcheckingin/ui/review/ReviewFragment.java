@@ -167,7 +167,7 @@ public class ReviewFragment extends Fragment{
 
                 // A checked-in guest can be unchecked only when Control allows it. Checking in is
                 // always allowed.
-                if((guestResults.get(position)).isCheckedIn() && !control.isUncheckingAllowed()){
+                if(guestResults.get(position).isCheckedIn() && !control.isUncheckingAllowed()){
                     Toast.makeText(getContext(), "Guest " + guestResults.get(position).getGuestName() + " can't be checked out", Toast.LENGTH_SHORT).show();
                 } else {
                     // The flag change, the new InOut and its link to the guest are committed
@@ -225,8 +225,6 @@ public class ReviewFragment extends Fragment{
         recyclerView.setAdapter(guestAdapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
-        // Reads the event spinner's selection, which exists only because populateEvent has already
-        // set an adapter holding at least "All Events".
         updateCount();
         return root;
     }
@@ -247,10 +245,6 @@ public class ReviewFragment extends Fragment{
      */
     public void updateCount(){
 
-        //get event id
-        String selectedItem = spEvent.getSelectedItem().toString();
-        String[] selectedEvent = selectedItem.split("-");
-        String eventId = selectedEvent[0];
         //get pending count
         tvPendingCount.setText(guestResults.size()-guestResultsCheckedIn.size() + "");
         //get checked-in count
