@@ -69,7 +69,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.AdapterVie
         // Odd rows are white and even rows use the tinted colour, alternating down the list. Both
         // branches are needed because of recycling.
         if (position % 2 == 1) {
-            holder.itemView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+            holder.itemView.setBackgroundColor(Color.WHITE);
         } else {
             holder.itemView.setBackgroundColor(Color.parseColor("#FFFAF8FD"));
         }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.text.format.DateUtils;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
@@ -204,11 +206,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     boolean isHandled = false;
-                    // This condition reduces to: the key is not MENU and is not a BACK whose
-                    // device id is -1. Those two are passed on to the system by returning false.
+                    // This condition reduces to: the key is not MENU and is not a BACK from the
+                    // virtual keyboard. Those two are passed on to the system by returning false.
                     // Every other key is consumed here.
                     if ((keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) ||
-                            ((event.getDeviceId() != -1 || keyCode != KeyEvent.KEYCODE_BACK) && keyCode != KeyEvent.KEYCODE_MENU)) {
+                            ((event.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD || keyCode != KeyEvent.KEYCODE_BACK) && keyCode != KeyEvent.KEYCODE_MENU)) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             // Key-down events other than ENTER return false so the EditText still
                             // receives the typed characters. A scanner that types the code and
@@ -616,7 +618,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                     Date date = new Date();
                     // checked_in_date is in Unix seconds and Date wants milliseconds, so 90 s
                     // becomes 90,000 ms.
-                    date.setTime(jo.getLong("checked_in_date") * 1000);
+                    date.setTime(jo.getLong("checked_in_date") * DateUtils.SECOND_IN_MILLIS);
                     tvCheckedInDate.setText(formatWithTime.format(date));
                     ivIsCheckedIn.setImageResource(R.drawable.ic_checked);
                 } else {
@@ -646,7 +648,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                 final Date eventDate = format.parse(jo.getString("event_date"));
                 long timestamp = jo.getLong("checked_in_date");
                 final Date newDate = new Date();
-                newDate.setTime(timestamp * 1000);
+                newDate.setTime(timestamp * DateUtils.SECOND_IN_MILLIS);
                 // The server echoes the request's isCheckingIn and isCheckingOutAllowed.
                 // currentStatus is the guest's state before the request, and wasItUpdated tells
                 // whether the server changed it. This first case, a new check-in, does not look at

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -264,10 +265,9 @@ public class InOutFragment extends Fragment implements View.OnClickListener {
                         if (i > 0 && cols > 1 && cols < 16) {
                             columnas = fields;
                             Date dt = new Date();
-                            // 86400000 ms is 24 h and 172800000 ms is 48 h, giving tomorrow and
-                            // the day after.
-                            Date one = new Date(dt.getTime() + 86400000L);
-                            Date two = new Date(dt.getTime() + 172800000L);
+                            // One and two days on: tomorrow and the day after.
+                            Date one = new Date(dt.getTime() + DateUtils.DAY_IN_MILLIS);
+                            Date two = new Date(dt.getTime() + 2 * DateUtils.DAY_IN_MILLIS);
 
                             // sample dates are mapped to today, tomorrow and the day after tomorrow
                             switch (columnas[2]) {

@@ -297,7 +297,7 @@ public class SettingsFragment extends Fragment {
      * is not saved.
      */
     void saveSettings(){
-        tvMessage.setTextColor(Color.parseColor("#00FF00"));
+        tvMessage.setTextColor(Color.GREEN);
         tvMessage.setText("");
         realm.beginTransaction();
         control.setUserId(etUserId.getText().toString());
