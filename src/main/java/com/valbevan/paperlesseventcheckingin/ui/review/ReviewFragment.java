@@ -40,7 +40,7 @@ import java.util.List;
 
 /**
  * Lists guests stored in Realm, filtered by the event spinner, the date spinner and the search
- * text, and toggles a guest's check-in when a row is tapped.
+ * text, and toggles a guest's check-in when a row is long-pressed.
  */
 public class ReviewFragment extends Fragment{
 

@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment {
 
         swIsUncheckingAllowed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged( CompoundButton swIsUncheckingAllowed, boolean isUsingCamera) {
+            public void onCheckedChanged( CompoundButton swIsUncheckingAllowed, boolean isUncheckingAllowed) {
                 realm.beginTransaction();
                 control.setUncheckingAllowed(swIsUncheckingAllowed.isChecked());
                 realm.commitTransaction();
